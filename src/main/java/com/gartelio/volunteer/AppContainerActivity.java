@@ -150,7 +150,6 @@ public class AppContainerActivity extends AppCompatActivity {
         CookieSyncManager.createInstance(this);
         CookieManager.getInstance().setAcceptCookie(true);
         WebSettings webSettings = webView.getSettings();
-        webSettings.setAppCacheEnabled(false);
         webSettings.setDomStorageEnabled(true);
         webSettings.setJavaScriptEnabled(true);
         webView.setDownloadListener(new FileDownloadListener(this));
