@@ -32,10 +32,11 @@ import com.bumptech.glide.Glide;
 public class AppContainerActivity extends AppCompatActivity {
 
     /**
-     * Last code from onReceivedError, kept so updateLoadState can show the same error again when
-     * loading ends.
+     * Last code and failing URL from onReceivedError, kept so updateLoadState can show the same
+     * error again when loading ends.
      */
     public int errorCode = 0;
+    public String errorUrl;
     public Boolean splashPending = true;
     /**
      * Flags set by PageWebViewClient and consumed by updateLoadState; each is cleared once it has
@@ -87,9 +88,10 @@ public class AppContainerActivity extends AppCompatActivity {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             Log.d("onReceivedError", description + "::" + errorCode);
-            // Stores the code and flag for the end-of-load step, and also shows the error panel at
-            // once.
+            // Stores the code, URL and flag for the end-of-load step, and also shows the error
+            // panel at once.
             AppContainerActivity.this.errorCode = errorCode;
+            errorUrl = failingUrl;
             hasError = true;
             showLoadError(errorCode, failingUrl);
             super.onReceivedError(view, errorCode, description, failingUrl);
@@ -117,7 +119,7 @@ public class AppContainerActivity extends AppCompatActivity {
                 if (hasError) {
                     // INVISIBLE keeps the view's layout space while the error panel shows.
                     webView.setVisibility(View.INVISIBLE);
-                    showLoadError(errorCode, url);
+                    showLoadError(errorCode, errorUrl);
                     hasError = false;
                 } else {
                     webView.setVisibility(View.VISIBLE);

@@ -114,9 +114,11 @@ public class AppContainerActivityTest {
         assertEquals(View.GONE, activity.infoContainer.getVisibility());
 
         client.onPageFinished(activity.webView, failingUrl);
-        client.onLoadResource(activity.webView, failingUrl);
+        client.onLoadResource(activity.webView, "https://web.portal.example/volunteer/app.css");
         assertEquals(View.INVISIBLE, activity.webView.getVisibility());
         assertEquals(View.VISIBLE, activity.infoContainer.getVisibility());
+        activity.ctaButton.performClick();
+        assertEquals(failingUrl, web.getLastLoadedUrl());
     }
 
     @Test
