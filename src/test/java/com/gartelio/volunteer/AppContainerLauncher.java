@@ -16,7 +16,8 @@ import java.time.Duration;
 /**
  * The start: does the Android host's part under Robolectric (starts the launcher activity and
  * runs its main looper past the splash delay), then prints what the screen holds. Robolectric's
- * WebView fetches nothing, so the login page's load events are delivered as the WebView would deliver them.
+ * WebView fetches nothing, so the login page's load events are delivered as the WebView would
+ * deliver them.
  * Run with: mvn -B test -Dtest=AppContainerLauncher
  */
 @RunWith(RobolectricTestRunner.class)
