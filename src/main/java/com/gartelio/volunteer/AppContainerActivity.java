@@ -203,49 +203,49 @@ public class AppContainerActivity extends AppCompatActivity {
         String message = "Did not find issues in registry";
         String head = "Something went wrong!";
 
-        if (errorCode == -1) {
+        if (errorCode == WebViewClient.ERROR_UNKNOWN) {
             head = "Unknown Error";
             message = "Generic error";
-        } else if (errorCode == -6) {
+        } else if (errorCode == WebViewClient.ERROR_CONNECT) {
             head = "Connection";
             message = "Failed to connect to the server";
-        } else if (errorCode == -2) {
+        } else if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
             head = "Internet Disconnected";
             message = "Please check your internet connection!";
-        } else if (errorCode == -8) {
+        } else if (errorCode == WebViewClient.ERROR_TIMEOUT) {
             head = "Connection Timeout";
             message = "The server is taking too much time to communicate. Try again later.";
-        } else if (errorCode == -7) {
+        } else if (errorCode == WebViewClient.ERROR_IO) {
             head = "IO Error";
             message = "The server failed to communicate. Try again later.";
-        } else if (errorCode == -3) {
+        } else if (errorCode == WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME) {
             head = "Auth Scheme Error";
             message = "Unsupported authentication scheme (not basic or digest)";
-        } else if (errorCode == -4) {
+        } else if (errorCode == WebViewClient.ERROR_AUTHENTICATION) {
             head = "Auth Error";
             message = "User authentication failed on server";
-        } else if (errorCode == -5) {
+        } else if (errorCode == WebViewClient.ERROR_PROXY_AUTHENTICATION) {
             head = "Proxy Auth Error";
             message = "User authentication failed on proxy";
-        } else if (errorCode == -11) {
+        } else if (errorCode == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE) {
             head = "SSL Handshake Failed";
             message = "Failed to perform SSL handshake";
-        } else if (errorCode == -9) {
+        } else if (errorCode == WebViewClient.ERROR_REDIRECT_LOOP) {
             head = "Redirect Loop Error";
             message = "Too many redirects";
-        } else if (errorCode == -10) {
+        } else if (errorCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
             head = "URI Scheme Error";
             message = "Unsupported URI scheme";
-        } else if (errorCode == -12) {
+        } else if (errorCode == WebViewClient.ERROR_BAD_URL) {
             head = "Malformed URL";
             message = "Check entered URL..";
-        } else if (errorCode == -13) {
+        } else if (errorCode == WebViewClient.ERROR_FILE) {
             head = "File";
             message = "Generic file error";
-        } else if (errorCode == -14) {
+        } else if (errorCode == WebViewClient.ERROR_FILE_NOT_FOUND) {
             head = "File";
             message = "File not found";
-        } else if (errorCode == -15) {
+        } else if (errorCode == WebViewClient.ERROR_TOO_MANY_REQUESTS) {
             head = "Too Many Requests";
             message = "Too many requests during this load";
         }

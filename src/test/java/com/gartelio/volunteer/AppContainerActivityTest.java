@@ -127,7 +127,7 @@ public class AppContainerActivityTest {
         assertEquals("Connection: Failed to connect to the server", info());
         activity.showLoadError(WebViewClient.ERROR_TOO_MANY_REQUESTS, LOGIN_URL);
         assertEquals("Too Many Requests: Too many requests during this load", info());
-        activity.showLoadError(-16, LOGIN_URL);
+        activity.showLoadError(WebViewClient.ERROR_UNSAFE_RESOURCE, LOGIN_URL);
         assertEquals("Something went wrong!: Did not find issues in registry", info());
     }
 
