@@ -139,9 +139,7 @@ public class AppContainerActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_container);
-        int shortAnimationDuration = getResources().getInteger(
-                android.R.integer.config_shortAnimTime);
-        this.webView = (WebView) this.findViewById(R.id.app_web_container);
+        this.webView = this.findViewById(R.id.app_web_container);
         this.pageLoader = this.findViewById(R.id.app_page_loader);
         this.splashContainer = this.findViewById(R.id.app_splash_container);
         this.splashImage = this.findViewById(R.id.splash_image);
